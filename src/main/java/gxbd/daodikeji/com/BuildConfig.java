@@ -1,0 +1,13 @@
+package gxbd.daodikeji.com;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("true");
+  public static final String APPLICATION_ID = "gxbd.daodikeji.com";
+  public static final String BUILD_TYPE = "debug";
+  public static final String FLAVOR = "";
+  public static final int VERSION_CODE = 703;
+  public static final String VERSION_NAME = "0.7.3.2";
+}
