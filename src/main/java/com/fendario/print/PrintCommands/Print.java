@@ -7,7 +7,7 @@ import java.io.UnsupportedEncodingException;
 class Print {
 	private Pipe pipe;
 	int Gray = 175;
-	private String Encoding = "";
+	private String Encoding = "GBK";
 
 	public int getGray() {
 		return Gray;
