@@ -40,7 +40,7 @@ public final class TSPL extends Print {
 
 	public boolean setLabelStart() {
 		// start label
-		String str = "";
+		String str = "CLS\r\n";
 		return Print_Send(cCException(str));
 	}
 
@@ -68,7 +68,7 @@ public final class TSPL extends Print {
 
 	public boolean setCut() {
 		// cut
-		String str = "";
+		String str = "CUT\r\n";
 		return Print_Send(cCException(str));
 	}
 
@@ -82,7 +82,7 @@ public final class TSPL extends Print {
 
 	public boolean printText(int x, int y, int rotation, int x_multiplication,
 			int y_multiplication, String text) {
-		return printText(x, y, "", rotation, x_multiplication, y_multiplication,
+		return printText(x, y, "TSS24.BF2", rotation, x_multiplication, y_multiplication,
 				text);
 	}
 
@@ -216,7 +216,7 @@ public final class TSPL extends Print {
 
 	public boolean printQRCode(int x, int y, String ECC_level, int cell_width,
 			String content) {
-		return printQRCode(x, y, ECC_level, cell_width, "", 0, content);
+		return printQRCode(x, y, ECC_level, cell_width, "A", 0, content);
 	}
 
 	public boolean feed(int dot) {
