@@ -21,14 +21,14 @@ public final class ESCPOS_9Pin extends Print {
 	}
 
 	private boolean advancePosition(int temp) {
-		byte[] data = new byte[0];
+		byte[] data = { 0x1B, 0x4A, (byte) Math.min(temp, 0xff) };
 		if (temp > 0xff) {
 			for (int i = 0; i < temp / 0xff; i++) {
 				if (!sendEqual(data, data.length)) {
 					return false;
 				}
 			}
-			data = new byte[0];
+			data = new byte[] { 0x1B, 0x4A, (byte) (temp % 0xff) };
 		}
 		return sendEqual(data, data.length);
 	}
@@ -38,7 +38,7 @@ public final class ESCPOS_9Pin extends Print {
 	}
 
 	private boolean setAHP(int position) {
-		byte[] data = new byte[0];
+		byte[] data = { 0x1B, 0x24, (byte) position, (byte) (position >> 8) };
 		return Print_Send(data);
 	}
 
@@ -47,7 +47,7 @@ public final class ESCPOS_9Pin extends Print {
 	}
 
 	private boolean setRHP(int position) {
-		byte[] data = new byte[0];
+		byte[] data = { 0x1B, 0x5C, (byte) position, (byte) (position >> 8) };
 		return Print_Send(data);
 	}
 
@@ -94,10 +94,10 @@ public final class ESCPOS_9Pin extends Print {
 	public boolean setFontBold(boolean bool) {
 		byte[] data;
 		if (bool) {
-			data = new byte[0];
+			data = new byte[] { 0x1B, 0x45, 0x01 };
 			return Print_Send(data);
 		} else {
-			data = new byte[0];
+			data = new byte[] { 0x1B, 0x45, 0x00 };
 			return Print_Send(data);
 		}
 	}
@@ -105,21 +105,21 @@ public final class ESCPOS_9Pin extends Print {
 	public boolean setFontItalic(boolean bool) {
 		byte[] data;
 		if (bool) {
-			data = new byte[0];
+			data = new byte[] { 0x1B, 0x34 };
 			return Print_Send(data);
 		} else {
-			data = new byte[0];
+			data = new byte[] { 0x1B, 0x35 };
 			return Print_Send(data);
 		}
 	}
 
 	public boolean carriageReturn() {
-		byte[] data = new byte[0];
+		byte[] data = { 0x0D };
 		return Print_Send(data);
 	}
 
 	public boolean lineFeed() {
-		byte[] data = new byte[0];
+		byte[] data = { 0x0A };
 		return Print_Send(data);
 	}
 
@@ -139,9 +139,10 @@ public final class ESCPOS_9Pin extends Print {
 			int index = 0;
 			byte[] Data1 = new byte[bWidth];
 			byte[] Data2 = new byte[bWidth];
-			byte[] Data3 = new byte[0];
-			byte[] Data4 = new byte[0];
-			byte[] Data5 = new byte[0];
+			// bit image of bWidth columns, 1/144 inch between the two passes, 16/144 inch a band
+			byte[] Data3 = { 0x1B, 0x2A, 0x01, (byte) bWidth, (byte) (bWidth >> 8) };
+			byte[] Data4 = { 0x1B, 0x4A, 15 };
+			byte[] Data5 = { 0x1B, 0x4A, 0x01 };
 			byte[] enter = new byte[] { 0x0D };
 
 			int modValue = bHeight % 16;
@@ -181,7 +182,7 @@ public final class ESCPOS_9Pin extends Print {
 
 	private byte[] calculateChar_9pin(Bitmap bitmap, int x, int y) {
 		byte[] mComputeArray = new byte[2];
-		int possionY = y;
+		int possionY = y - 1;
 		int bHeight = bitmap.getHeight();
 		for (int i = 7; i >= 0; i--) {
 			possionY += 1;
@@ -249,7 +250,8 @@ public final class ESCPOS_9Pin extends Print {
 	}
 
 	public boolean setMultipleFont(boolean width, boolean height) {
-		byte[] bytes = {};
+		// ESC ! n and FS ! n in Chinese character mode (FS &)
+		byte[] bytes = { 0x1C, 0x26, 0x1B, 0x21, 0x00, 0x1C, 0x21, 0x00 };
 		if (width) {
 			bytes[4] = 0x20;
 			bytes[7] = 0x04;
@@ -262,7 +264,7 @@ public final class ESCPOS_9Pin extends Print {
 	}
 
 	public boolean feedBlackMarkPosition() {
-		byte[] bytes = {};
+		byte[] bytes = { 0x1D, 0x0C };
 		return Print_Send(bytes);
 	}
 
@@ -289,13 +291,13 @@ public final class ESCPOS_9Pin extends Print {
 	}
 
 	public boolean feedPrintPosition() {
-		byte[] bytes = {};
+		byte[] bytes = { 0x0C };
 		return Print_Send(bytes);
 	}
 
 	//移动水平打印位置
 	public boolean setHPosition(int N) {
-		byte[] bytes = {};
+		byte[] bytes = { 0x1B, 0x24, (byte) N, (byte) (N >> 8) };
 		return Print_Send(bytes);
 	}
 
