@@ -12,49 +12,49 @@ public final class OKI extends Print {
 
 	// 打印机进入on-line状态
 	public boolean onLine() {
-		byte[] data = {};
+		byte[] data = { 0x11 };
 		return Print_Send(data);
 	}
 
 	// 打印机进入off-line状态
 	public boolean offLine() {
-		byte[] data = {};
+		byte[] data = { 0x13 };
 		return Print_Send(data);
 	}
 
 	// 清除打印缓存
 	public boolean clearBuffer() {
-		byte[] data = new byte[24];
+		byte[] data = { 24 };
 		return Print_Send(data);
 	}
 
 	// 初始化打印机,所有设置恢复默认模式
 	public boolean initPrinter() {
-		byte[] data = {};
+		byte[] data = { 0x1B, 0x40 };
 		return Print_Send(data);
 	}
 
 	// 打印当前行，恢复最左侧位置
 	public boolean lineFeed() {
-		byte[] data = {};
+		byte[] data = { 0x0D, 0x0A };
 		return Print_Send(data);
 	}
 
 	// 设置6行/英寸行高度
 	public boolean setLineSpacing6LPI() {
-		byte[] data = {};
+		byte[] data = { 0x1B, 0x36 };
 		return Print_Send(data);
 	}
 
 	// 设置8行/英寸行高度
 	public boolean setLineSpacing8LPI() {
-		byte[] data = {};
+		byte[] data = { 0x1B, 0x38 };
 		return Print_Send(data);
 	}
 
 	// 设置 行/英寸行高度
 	public boolean setLineSpacingLPI(int n) {
-		byte[] data = {};
+		byte[] data = { 0x1B, 0x25, 0x39, (byte) (144 / n) };
 		return Print_Send(data);
 	}
 
@@ -66,26 +66,26 @@ public final class OKI extends Print {
 
 	// 正方向推纸
 	public boolean setPaperOutFront() {
-		byte[] data = {};
+		byte[] data = { 0x1B, 0x4A, 30 };
 		return Print_Send(data);
 	}
 
 	// 反方向退纸
 	public boolean setPaperOutBehind() {
-		byte[] data = {};
+		byte[] data = { 0x1B, 0x6A, 30 };
 		return Print_Send(data);
 	}
 
 	// 向前推进英寸
 	public boolean paperAdvanceInch(double n) {
-		byte[] data = {};
+		byte[] data = { 0x1B, 0x4A, (byte) 180 };
 		int temp = (int) n;
 		for (int i = 0; i < temp; i++) {
 			if (!Print_Send(data)) {
 				return false;
 			}
 		}
-		data = new byte[] {};
+		data = new byte[] { 0x1B, 0x4A, (byte) ((n - temp) * 180) };
 		return Print_Send(data);
 	}
 
@@ -97,43 +97,43 @@ public final class OKI extends Print {
 
 	// 设置当前位置为form on-feed
 	public boolean setTofLocation() {
-		byte[] data = {};
+		byte[] data = { 0x1B, 0x35 };
 		return Print_Send(data);
 	}
 
 	// 换页，新页从TOF位置开始
 	public boolean formFeed() {
-		byte[] data = {};
+		byte[] data = { 0x0C };
 		return Print_Send(data);
 	}
 
 	// 回车，不换行
 	public boolean carriageReturn() {
-		byte[] data = {};
+		byte[] data = { 0x0D };
 		return Print_Send(data);
 	}
 
 	// 退一格
 	public boolean backSpace() {
-		byte[] data = {};
+		byte[] data = { 0x08 };
 		return Print_Send(data);
 	}
 
 	// 设置高打印速度模式
 	public boolean setHighSpeedPrint() {
-		byte[] data = {};
+		byte[] data = { 0x1B, 0x23, 0x30 };
 		return Print_Send(data);
 	}
 
 	// 设置高打印密度模式
 	public boolean setHighDensityPrint() {
-		byte[] data = {};
+		byte[] data = { 0x1B, 0x49, 0x03 };
 		return Print_Send(data);
 	}
 
 	// 设置低噪音模式
 	public boolean setLowNoisePrint() {
-		byte[] data = {};
+		byte[] data = { 0x1B, 0x73, 0x01 };
 		return Print_Send(data);
 	}
 
@@ -141,10 +141,10 @@ public final class OKI extends Print {
 	public boolean setUnderLine(boolean underLine) {
 		byte[] data;
 		if (underLine) {
-			data = new byte[] {};
+			data = new byte[] { 0x1B, 0x43 };
 			return Print_Send(data);
 		} else {
-			data = new byte[] {};
+			data = new byte[] { 0x1B, 0x44 };
 			return Print_Send(data);
 		}
 	}
@@ -153,10 +153,10 @@ public final class OKI extends Print {
 	public boolean setDoubleWidth(boolean doubleWidth) {
 		byte[] data;
 		if (doubleWidth) {
-			data = new byte[] {};
+			data = new byte[] { 0x1B, 0x57, 0x01 };
 			return Print_Send(data);
 		} else {
-			data = new byte[] {};
+			data = new byte[] { 0x1B, 0x57, 0x00 };
 			return Print_Send(data);
 		}
 	}
@@ -165,10 +165,10 @@ public final class OKI extends Print {
 	public boolean setCompressWidth(boolean compressWidth) {
 		byte[] data;
 		if (compressWidth) {
-			data = new byte[] {};
+			data = new byte[] { 0x0F };
 			return Print_Send(data);
 		} else {
-			data = new byte[] {};
+			data = new byte[] { 0x12 };
 			return Print_Send(data);
 		}
 	}
@@ -177,10 +177,10 @@ public final class OKI extends Print {
 	public boolean setTripleWidth(boolean tripleWidth) {
 		byte[] data;
 		if (tripleWidth) {
-			data = new byte[] {};
+			data = new byte[] { 0x1C, 0x45, 0x02 };
 			return Print_Send(data);
 		} else {
-			data = new byte[] {};
+			data = new byte[] { 0x1C, 0x45, 0x00 };
 			return Print_Send(data);
 		}
 	}
@@ -189,10 +189,10 @@ public final class OKI extends Print {
 	public boolean setDoubleWidthKanji(boolean doubleWidth) {
 		byte[] data;
 		if (doubleWidth) {
-			data = new byte[] {};
+			data = new byte[] { 0x1C, 0x0E };
 			return Print_Send(data);
 		} else {
-			data = new byte[] {};
+			data = new byte[] { 0x1C, 0x14 };
 			return Print_Send(data);
 		}
 	}
@@ -201,10 +201,10 @@ public final class OKI extends Print {
 	public boolean setDoubleHigh(boolean doubleHigh) {
 		byte[] data;
 		if (doubleHigh) {
-			data = new byte[] {};
+			data = new byte[] { 0x1B, 0x77, 0x01 };
 			return Print_Send(data);
 		} else {
-			data = new byte[] {};
+			data = new byte[] { 0x1B, 0x77, 0x00 };
 			return Print_Send(data);
 		}
 	}
@@ -213,10 +213,10 @@ public final class OKI extends Print {
 	public boolean setTripleHeight(boolean tripleHeight) {
 		byte[] data;
 		if (tripleHeight) {
-			data = new byte[] {};
+			data = new byte[] { 0x1C, 0x56, 0x02 };
 			return Print_Send(data);
 		} else {
-			data = new byte[] {};
+			data = new byte[] { 0x1C, 0x56, 0x00 };
 			return Print_Send(data);
 		}
 	}
@@ -225,10 +225,10 @@ public final class OKI extends Print {
 	public boolean setFontBold(boolean fontBold) {
 		byte[] data;
 		if (fontBold) {
-			data = new byte[] {};
+			data = new byte[] { 0x1B, 0x45 };
 			return Print_Send(data);
 		} else {
-			data = new byte[] {};
+			data = new byte[] { 0x1B, 0x46 };
 			return Print_Send(data);
 		}
 	}
@@ -237,10 +237,10 @@ public final class OKI extends Print {
 	public boolean setRepetitionPrint(boolean repetition) {
 		byte[] data;
 		if (repetition) {
-			data = new byte[] {};
+			data = new byte[] { 0x1B, 0x47 };
 			return Print_Send(data);
 		} else {
-			data = new byte[] {};
+			data = new byte[] { 0x1B, 0x48 };
 			return Print_Send(data);
 		}
 	}
@@ -249,10 +249,10 @@ public final class OKI extends Print {
 	public boolean setSUP(boolean SUP) {
 		byte[] data;
 		if (SUP) {
-			data = new byte[] {};
+			data = new byte[] { 0x1B, 0x53, 0x00 };
 			return Print_Send(data);
 		} else {
-			data = new byte[] {};
+			data = new byte[] { 0x1B, 0x54 };
 			return Print_Send(data);
 		}
 	}
@@ -261,10 +261,10 @@ public final class OKI extends Print {
 	public boolean setSUB(boolean SUB) {
 		byte[] data;
 		if (SUB) {
-			data = new byte[] {};
+			data = new byte[] { 0x1B, 0x53, 0x01 };
 			return Print_Send(data);
 		} else {
-			data = new byte[] {};
+			data = new byte[] { 0x1B, 0x54 };
 			return Print_Send(data);
 		}
 	}
@@ -273,10 +273,10 @@ public final class OKI extends Print {
 	public boolean setSUP_SUB(boolean SUP_SUB) {
 		byte[] data;
 		if (SUP_SUB) {
-			data = new byte[] {};
+			data = new byte[] { 0x1B, 0x53, 0x00 };
 			return Print_Send(data);
 		} else {
-			data = new byte[] {};
+			data = new byte[] { 0x1B, 0x53, 0x01 };
 			return Print_Send(data);
 		}
 	}
@@ -284,7 +284,7 @@ public final class OKI extends Print {
 	// 设置相对水平位置，单位：英寸
 	public boolean setRHP(double distance) {
 		int temp = (int) (distance * 180);
-		byte[] data = {};
+		byte[] data = { 0x1B, 0x5C, (byte) temp, (byte) (temp >> 8) };
 		return Print_Send(data);
 	}
 
@@ -294,8 +294,8 @@ public final class OKI extends Print {
 			int bHeight = bitmap.getHeight();
 			int index = 0;
 			byte[] data = new byte[bWidth * 3];
-			byte[] data1 = {};
-			byte[] data2 = {};
+			byte[] data1 = { 0x1B, 0x2A, 39, (byte) bWidth, (byte) (bWidth >> 8) };
+			byte[] data2 = { 0x1B, 0x4A, 24 };
 			int modValue = bHeight % 24;
 
 			int fixedHeight = bHeight + (24 - modValue);
