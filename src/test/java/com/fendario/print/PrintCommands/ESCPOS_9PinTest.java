@@ -30,7 +30,8 @@ public class ESCPOS_9PinTest {
         escpos = new ESCPOS_9Pin(new BluetoothPipe("00:11:22:33:44:55"));
     }
 
-    private static byte[] bytes(int... values) {
+    /** the given values as bytes */
+    static byte[] bytes(int... values) {
         byte[] result = new byte[values.length];
         for (int i = 0; i < values.length; i++) {
             result[i] = (byte) values[i];

@@ -1,5 +1,6 @@
 package com.fendario.print.PrintCommands;
 
+import static com.fendario.print.PrintCommands.ESCPOS_9PinTest.bytes;
 import static org.junit.Assert.assertArrayEquals;
 
 import android.graphics.Bitmap;
@@ -26,14 +27,6 @@ public class OKITest {
     public void setUp() throws Exception {
         PrinterSocketShadow.received.reset();
         oki = new OKI(new BluetoothPipe("00:11:22:33:44:55"));
-    }
-
-    private static byte[] bytes(int... values) {
-        byte[] result = new byte[values.length];
-        for (int i = 0; i < values.length; i++) {
-            result[i] = (byte) values[i];
-        }
-        return result;
     }
 
     @Test
