@@ -43,6 +43,8 @@ public class PrinterPlugin extends CordovaPlugin {
     private CallbackContext mCallbackContext;
     private BluetoothAdapter mBluetoothAdapter;
     private Pipe pipe;
+    // a find call that waits for the permissions to be granted
+    private boolean findPending;
 
     // 需要动态申请的权限
     private String[] permissions = new String[]{
@@ -98,9 +100,6 @@ public class PrinterPlugin extends CordovaPlugin {
         boolean result = false;
         System.out.println("wxz         print   setLabelStart  >>>>> dddd--- ");
         this.activity = cordova.getActivity();
-        // Each call replaces the stored callback, so discovery results from onDiscovery go to the
-        // callback of the most recent execute call.
-        this.mCallbackContext=callbackContext;
         bluetoothUtils = new BluetoothUtils(activity);
 
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -121,7 +120,7 @@ public class PrinterPlugin extends CordovaPlugin {
             return true;
         }
         // The permission request is asynchronous. The action below runs whether or not it is
-        // granted, and onRequestPermissionResult only shows a message.
+        // granted, except find, which onRequestPermissionResult starts once all are granted.
         if (!hasPermisssion()) {
             requestPermissions(0);
         }
@@ -136,10 +135,16 @@ public class PrinterPlugin extends CordovaPlugin {
         // 开始搜索
         else if (action.equals("find")) {
             result = true;
+            // Discovery results from onDiscovery go to the callback of the latest find call.
+            this.mCallbackContext = callbackContext;
             if (!bluetoothUtils.isEnable()) {
                 bluetoothUtils.openBluetooth();
             }
-            bluetoothUtils.startDiscovery(this.discoveryListener);
+            // Without location permission discovery finds nothing, so it waits for the grant.
+            findPending = !hasPermisssion();
+            if (!findPending) {
+                bluetoothUtils.startDiscovery(this.discoveryListener);
+            }
         }
         // 连接设备
         else if (action.equals("connect")) {
@@ -187,9 +192,9 @@ public class PrinterPlugin extends CordovaPlugin {
                     Toast.makeText(activity, "内容错误", Toast.LENGTH_SHORT).show();
                 } else {
                     // The length check above guarantees index 1 exists. The value is the copy
-                    // count, and printBitmap only sends a quantity command when it is greater than
-                    // 1.
-                    int cut = args.get(1) == null ? 1 : args.getInt(1);
+                    // count, 1 when null, and printBitmap only sends a quantity command when it is
+                    // greater than 1.
+                    int cut = args.isNull(1) ? 1 : args.getInt(1);
                     boolean print = this.printBitmap(base64, cut);
                     if (print) {
                         printSuccess = new PluginResult(PluginResult.Status.OK, "打印成功");
@@ -347,6 +352,8 @@ public class PrinterPlugin extends CordovaPlugin {
         // The activity is null if execute has not run yet, and the results are then ignored.
         if(this.activity == null)
             return;
+        boolean find = findPending;
+        findPending = false;
         for (int i=0;i<permissions.length;i++){
             Log.i("MainActivity","申请的权限为："+permissions[i]+",申请结果："+grantResults[i]);
             // -1 is PackageManager.PERMISSION_DENIED. Only the first denied permission is shown
@@ -355,6 +362,9 @@ public class PrinterPlugin extends CordovaPlugin {
                 Toast.makeText(activity, "没有  < " + permissions[i] + " >  权限", Toast.LENGTH_SHORT).show();
                 return;
             }
+        }
+        if (find) {
+            bluetoothUtils.startDiscovery(this.discoveryListener);
         }
     }
 

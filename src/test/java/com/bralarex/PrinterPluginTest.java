@@ -20,6 +20,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.UUID;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -86,6 +87,10 @@ public class PrinterPluginTest {
     @Test
     public void findReportsEachDeviceFound() throws Exception {
         assertTrue(host.execute("find"));
+        assertFalse(adapter.isDiscovering());
+        ShadowActivity.PermissionsRequest request = shadowOf(host.activity).getLastRequestedPermission();
+        host.cordova.onRequestPermissionResult(request.requestCode, request.requestedPermissions,
+                new int[request.requestedPermissions.length]);
         assertTrue(adapter.isDiscovering());
         for (BluetoothDevice device : Arrays.asList(device(PRINTER, "Label"), device("00:11:22:33:44:66", ""))) {
             host.activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND)
@@ -138,6 +143,8 @@ public class PrinterPluginTest {
         assertEquals("", received());
 
         host.execute("print", dataUrl(), 1);
+        assertEquals("OK \"打印成功\"", host.last());
+        host.execute("print", dataUrl(), JSONObject.NULL);
         assertEquals("OK \"打印成功\"", host.last());
         assertFalse(received().contains("^PQ"));
     }

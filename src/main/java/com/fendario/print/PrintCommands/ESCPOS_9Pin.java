@@ -146,7 +146,7 @@ public final class ESCPOS_9Pin extends Print {
 			byte[] enter = new byte[] { 0x0D };
 
 			int modValue = bHeight % 16;
-			int fixedHeight = bHeight + (16 - modValue);
+			int fixedHeight = bHeight + (16 - modValue) % 16;
 			boolean mark = false;
 			if (modValue == 0) {
 				mark = true;

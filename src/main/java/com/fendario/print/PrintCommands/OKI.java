@@ -298,7 +298,7 @@ public final class OKI extends Print {
 			byte[] data2 = { 0x1B, 0x4A, 24 };
 			int modValue = bHeight % 24;
 
-			int fixedHeight = bHeight + (24 - modValue);
+			int fixedHeight = bHeight + (24 - modValue) % 24;
 			lineFeed();
 			for (int j = 0; j < fixedHeight; j += 24) {
 				for (int i = 0; i < bWidth; i++) {
