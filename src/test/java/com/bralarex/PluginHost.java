@@ -18,6 +18,7 @@ import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 
 /**
  * Does Cordova's part for the plugin, as its PluginManager does: an Activity, a
@@ -48,6 +49,13 @@ public class PluginHost {
                 new CallbackContext(action + results.size(), webView));
         shadowOf(Looper.getMainLooper()).idle();
         return handled;
+    }
+
+    /** the user allows every permission of the plugin's last request */
+    public void grantPermissions() throws JSONException {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        cordova.onRequestPermissionResult(request.requestCode, request.requestedPermissions,
+                new int[request.requestedPermissions.length]);
     }
 
     /** a result as JavaScript gets it: its status and its message */

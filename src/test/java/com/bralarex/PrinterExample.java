@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -60,9 +59,7 @@ public class PrinterExample {
         call("connected");
         call("find");
         // the user allows the permissions that the plugin asks for, and discovery starts
-        ShadowActivity.PermissionsRequest request = shadowOf(host.activity).getLastRequestedPermission();
-        host.cordova.onRequestPermissionResult(request.requestCode, request.requestedPermissions,
-                new int[request.requestedPermissions.length]);
+        host.grantPermissions();
         for (BluetoothDevice device : bonded) {
             host.activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND)
                     .putExtra(BluetoothDevice.EXTRA_DEVICE, device));

@@ -88,9 +88,7 @@ public class PrinterPluginTest {
     public void findReportsEachDeviceFound() throws Exception {
         assertTrue(host.execute("find"));
         assertFalse(adapter.isDiscovering());
-        ShadowActivity.PermissionsRequest request = shadowOf(host.activity).getLastRequestedPermission();
-        host.cordova.onRequestPermissionResult(request.requestCode, request.requestedPermissions,
-                new int[request.requestedPermissions.length]);
+        host.grantPermissions();
         assertTrue(adapter.isDiscovering());
         for (BluetoothDevice device : Arrays.asList(device(PRINTER, "Label"), device("00:11:22:33:44:66", ""))) {
             host.activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND)
