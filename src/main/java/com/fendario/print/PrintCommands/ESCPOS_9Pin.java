@@ -82,7 +82,7 @@ public final class ESCPOS_9Pin extends Print {
 		} else {
 			startcode = (byte) 0x89;
 		}
-		byte[] sendData = cCException(data);
+		byte[] sendData = encode(data);
 		int len = sendData.length;
 		byte[] send0data = { 0x1c, 0x50, 8, (byte) byWidth, (byte) byHeight,
 				HRI, (byte) (len + 1), startcode };
@@ -206,7 +206,7 @@ public final class ESCPOS_9Pin extends Print {
 	}
 
 	public boolean printText(String text) {
-		byte[] send2data = cCException(text);
+		byte[] send2data = encode(text);
 		return sendEqual(send2data, send2data.length);
 	}
 

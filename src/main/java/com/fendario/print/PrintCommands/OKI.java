@@ -342,7 +342,7 @@ public final class OKI extends Print {
 	}
 
 	public boolean printText(String text) {
-		byte[] send2data = cCException(text);
+		byte[] send2data = encode(text);
 		return sendEqual(send2data, send2data.length);
 	}
 

@@ -41,7 +41,7 @@ class Print {
 		return n >= min && n <= max;
 	}
 
-	byte[] cCException(String text) {
+	byte[] encode(String text) {
 		byte[] send2data = null;
 		try {
 			send2data = text.getBytes(Encoding);

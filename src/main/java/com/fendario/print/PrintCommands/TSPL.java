@@ -16,7 +16,7 @@ public final class TSPL extends Print {
 			return false;
 		}
 		String str = "SIZE " + width + "dot," + height + "dot" + "\r\n";
-		return Print_Send(cCException(str));
+		return Print_Send(encode(str));
 	}
 
 	public boolean setGAP(int m, int n) {
@@ -41,7 +41,7 @@ public final class TSPL extends Print {
 	public boolean setLabelStart() {
 		// start label
 		String str = "CLS\r\n";
-		return Print_Send(cCException(str));
+		return Print_Send(encode(str));
 	}
 
 	public boolean setLabelEnd(int m, int n) {
@@ -50,7 +50,7 @@ public final class TSPL extends Print {
 			return false;
 		}
 		String str = "PRINT " + m + "," + n + "\r\n";
-		return Print_Send(cCException(str));
+		return Print_Send(encode(str));
 	}
 
 	public boolean setLabelEnd(int m) {
@@ -69,7 +69,7 @@ public final class TSPL extends Print {
 	public boolean setCut() {
 		// cut
 		String str = "CUT\r\n";
-		return Print_Send(cCException(str));
+		return Print_Send(encode(str));
 	}
 
 	public boolean printText(int x, int y, String font, int rotation,
@@ -77,7 +77,7 @@ public final class TSPL extends Print {
 		// print text
 		String str = "TEXT " + x + "," + y + ",\"" + font + "\"," + rotation+ "," + x_multiplication
 				+ "," + y_multiplication + ",\"" + text + "\"" + "\r\n";
-		return Print_Send(cCException(str));
+		return Print_Send(encode(str));
 	}
 
 	public boolean printText(int x, int y, int rotation, int x_multiplication,
@@ -104,8 +104,8 @@ public final class TSPL extends Print {
 
 		String str = "BITMAP " + x + "," + y + "," + width + "," + height + ","
 				+ mode + ",";
-		return Print_Send(cCException(str)) && Print_Send(picData)
-				&& Print_Send(cCException("\r\n"));
+		return Print_Send(encode(str)) && Print_Send(picData)
+				&& Print_Send(encode("\r\n"));
 	}
 
 	private byte calculateChar(Bitmap bitmap, int x, int y) {
@@ -190,7 +190,7 @@ public final class TSPL extends Print {
 		String str = "BARCODE " + x + "," + y + ",\"" + code_type + "\","
 				+ height + "," + human_readable + "," + rotation + "," + narrow
 				+ "," + wide + ",\"" + code + "\"" + "\r\n";
-		return Print_Send(cCException(str));
+		return Print_Send(encode(str));
 	}
 
 	public boolean printCode128(int x, int y, int height, int human_readable,
@@ -211,7 +211,7 @@ public final class TSPL extends Print {
 		// mode 为模式 M1or M2（In M2 mode, kanji-related data is supported）
 		String str = "QRCODE " + x + "," + y + "," + ECC_level + "," + cell_width
 				+ "," + mode + "," + rotation + ",\"" + content + "\"" + "\r\n";
-		return Print_Send(cCException(str));
+		return Print_Send(encode(str));
 	}
 
 	public boolean printQRCode(int x, int y, String ECC_level, int cell_width,
@@ -221,27 +221,27 @@ public final class TSPL extends Print {
 
 	public boolean feed(int dot) {
 		String str = "FEED " + dot + "\r\n";
-		return Print_Send(cCException(str));
+		return Print_Send(encode(str));
 	}
 
 	public boolean formFeed() {
 		String str = "FORMFEED" + "\r\n";
-		return Print_Send(cCException(str));
+		return Print_Send(encode(str));
 	}
 
 	public boolean autoDetect() {
 		String str = "AUTODETECT" + "\r\n";
-		return Print_Send(cCException(str));
+		return Print_Send(encode(str));
 	}
 
 	public boolean backFeed(int dot) {
 		String str = "BACKFEED " + dot + "\r\n";
-		return Print_Send(cCException(str));
+		return Print_Send(encode(str));
 	}
 
 	public boolean printBar(int x, int y, int width, int height) {
 		String str = "BAR " + x + "," + y + "," + width + "," + height + "\r\n";
-		return Print_Send(cCException(str));
+		return Print_Send(encode(str));
 	}
 
 	// lineThickness 不能小於2
@@ -249,6 +249,6 @@ public final class TSPL extends Print {
 			int lineThickness) {
 		String str = "BOX " + xStart + "," + yStart + "," + xEnd + "," + yEnd
 				+ "," + lineThickness + "\r\n";
-		return Print_Send(cCException(str));
+		return Print_Send(encode(str));
 	}
 }

@@ -12,17 +12,17 @@ public final class ZPL extends Print {
 
 	public boolean setLabelStart() {
 		// start label
-		return Print_Send(cCException("^XA\r\n"));
+		return Print_Send(encode("^XA\r\n"));
 	}
 
 	public boolean setLabelWidth(int width) {
 		// print width in dots
-		return Print_Send(cCException("^PW" + width + "\r\n"));
+		return Print_Send(encode("^PW" + width + "\r\n"));
 	}
 
 	public boolean setLabelLength(int length) {
 		// label length in dots
-		return Print_Send(cCException("^LL" + length + "\r\n"));
+		return Print_Send(encode("^LL" + length + "\r\n"));
 	}
 
 	public boolean printBitmap(int x, int y, Bitmap bitmap) {
@@ -38,7 +38,7 @@ public final class ZPL extends Print {
 		int total = width * height;
 		String str = "^FO" + x + "," + y + "^GFA," + total + "," + total + "," + width
 				+ "," + hex + "^FS\r\n";
-		return Print_Send(cCException(str));
+		return Print_Send(encode(str));
 	}
 
 	private int calculateChar(Bitmap bitmap, int x, int y) {
@@ -63,11 +63,11 @@ public final class ZPL extends Print {
 	public boolean printQuantity(int pauseCount, int quantity, boolean override) {
 		// quantity, pause-and-cut count, replicates, override pause count
 		String str = "^PQ" + quantity + "," + pauseCount + ",0," + (override ? "Y" : "N") + "\r\n";
-		return Print_Send(cCException(str));
+		return Print_Send(encode(str));
 	}
 
 	public boolean setLabelEnd() {
 		// end label
-		return Print_Send(cCException("^XZ\r\n"));
+		return Print_Send(encode("^XZ\r\n"));
 	}
 }
