@@ -182,16 +182,16 @@ public final class ESCPOS_9Pin extends Print {
 
 	private byte[] calculateChar_9pin(Bitmap bitmap, int x, int y) {
 		byte[] mComputeArray = new byte[2];
-		int possionY = y - 1;
+		int positionY = y - 1;
 		int bHeight = bitmap.getHeight();
 		for (int i = 7; i >= 0; i--) {
-			possionY += 1;
-			mComputeArray[0] |= ((possionY >= bHeight ? 0
-					: isPrintPoint(bitmap.getPixel(x, possionY))) << i);
+			positionY += 1;
+			mComputeArray[0] |= ((positionY >= bHeight ? 0
+					: isPrintPoint(bitmap.getPixel(x, positionY))) << i);
 
-			possionY += 1;
-			mComputeArray[1] |= ((possionY >= bHeight ? 0
-					: isPrintPoint(bitmap.getPixel(x, possionY))) << i);
+			positionY += 1;
+			mComputeArray[1] |= ((positionY >= bHeight ? 0
+					: isPrintPoint(bitmap.getPixel(x, positionY))) << i);
 		}
 		return mComputeArray;
 
@@ -215,7 +215,7 @@ public final class ESCPOS_9Pin extends Print {
 	}
 
 	public boolean setLineSpacing(double lineSpacing) {
-		int iSpacing = (int) (lineSpacing * 0x90);
+		int iSpacing = (int) (lineSpacing * Y);
 
 		byte[] bytes = { 0x1b, 0x33, (byte) iSpacing };
 		return Print_Send(bytes);
@@ -282,7 +282,7 @@ public final class ESCPOS_9Pin extends Print {
 	 * 修正黑标检测的偏移值
 	 */
 	public boolean setBlackMarkOffset(int offsetMode, double offset) {
-		int offsend = (int) (144.0 * offset);
+		int offsend = (int) (Y * offset);
 		int nL = offsend % 256;
 		int nH = offsend / 256;
 		byte[] bytes = new byte[] { 0x1D, '(', 'F', 0x04, 0x00, (byte) offsetMode,
