@@ -112,8 +112,8 @@ public class PrinterPlugin extends CordovaPlugin {
             return true;
         }
         // Short-circuit: openBluetooth is only attempted when the adapter is not already enabled.
-        boolean checkStataus = mBluetoothAdapter.isEnabled() || bluetoothUtils.openBluetooth();
-        if (!checkStataus) {
+        boolean bluetoothEnabled = mBluetoothAdapter.isEnabled() || bluetoothUtils.openBluetooth();
+        if (!bluetoothEnabled) {
             PluginResult openBlueTooth = new PluginResult(PluginResult.Status.ERROR, "打开蓝牙失败");
             openBlueTooth.setKeepCallback(true);
             callbackContext.sendPluginResult(openBlueTooth);
@@ -186,16 +186,16 @@ public class PrinterPlugin extends CordovaPlugin {
                 printSuccess = new PluginResult(PluginResult.Status.ERROR, "没有内容");
             } else {
                 String base64Data = args.getString(0);
-                Bitmap base64 = base64ToBitmap(base64Data);
-                if (base64 == null) {
+                Bitmap bitmap = base64ToBitmap(base64Data);
+                if (bitmap == null) {
                     printSuccess = new PluginResult(PluginResult.Status.ERROR, "内容错误");
                     Toast.makeText(activity, "内容错误", Toast.LENGTH_SHORT).show();
                 } else {
                     // The length check above guarantees index 1 exists. The value is the copy
                     // count, 1 when null, and printBitmap only sends a quantity command when it is
                     // greater than 1.
-                    int cut = args.isNull(1) ? 1 : args.getInt(1);
-                    boolean print = this.printBitmap(base64, cut);
+                    int copies = args.isNull(1) ? 1 : args.getInt(1);
+                    boolean print = this.printBitmap(bitmap, copies);
                     if (print) {
                         printSuccess = new PluginResult(PluginResult.Status.OK, "打印成功");
                     } else {
@@ -216,9 +216,9 @@ public class PrinterPlugin extends CordovaPlugin {
             if (pipe != null) {
                 pipe.close();
             }
-            PluginResult connectSuccess = new PluginResult(PluginResult.Status.OK, "关闭成功");
-            connectSuccess.setKeepCallback(true);
-            callbackContext.sendPluginResult(connectSuccess);
+            PluginResult closeSuccess = new PluginResult(PluginResult.Status.OK, "关闭成功");
+            closeSuccess.setKeepCallback(true);
+            callbackContext.sendPluginResult(closeSuccess);
         }
 
         // False only for an unrecognised action, which Cordova reports back as an invalid action.
@@ -247,14 +247,14 @@ public class PrinterPlugin extends CordovaPlugin {
                 jsonArray.put(tmpObj);
             }
         } else {
-            JSONObject aa = new JSONObject();
+            JSONObject placeholder = new JSONObject();
             try {
-                aa.put("name", "asd");
-                aa.put("address", "1234");
+                placeholder.put("name", "asd");
+                placeholder.put("address", "1234");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            jsonArray.put(aa);
+            jsonArray.put(placeholder);
         }
         return jsonArray;
     }
@@ -263,10 +263,10 @@ public class PrinterPlugin extends CordovaPlugin {
      * 打印图片
      *
      * @param image 图片对象
-     * @param size  打印份数
+     * @param copies 打印份数
      * @return 是否成功
      */
-    public boolean printBitmap(Bitmap image, int size) {
+    public boolean printBitmap(Bitmap image, int copies) {
         boolean result;
         // Without a live connection nothing is sent and the caller reports 打印失败.
         if (pipe == null || !pipe.isConnected()) {
@@ -276,16 +276,16 @@ public class PrinterPlugin extends CordovaPlugin {
             // label size is taken from the bitmap in pixels, so a 400x240 image gives width 400
             // and length 240.
             ZPL smartPrint = new ZPL(pipe);
-            boolean ifsta = smartPrint.setLabelStart();
-            System.out.println("wxz         print   setLabelStart  >>>>>  " + ifsta);
+            boolean started = smartPrint.setLabelStart();
+            System.out.println("wxz         print   setLabelStart  >>>>>  " + started);
             smartPrint.setLabelWidth(image.getWidth());
             smartPrint.setLabelLength(image.getHeight());
 
-            boolean ea = smartPrint.printBitmap(0, 0, image);
-            System.out.println("wxz         print   printBitmap  >>>>>  " + ea);
-            if (size > 1) {
-                boolean ifas = smartPrint.printQuantity(1, size, false);
-                System.out.println("wxz         print   printQuantity  >>>>>  " + ifas);
+            boolean printed = smartPrint.printBitmap(0, 0, image);
+            System.out.println("wxz         print   printBitmap  >>>>>  " + printed);
+            if (copies > 1) {
+                boolean quantitySet = smartPrint.printQuantity(1, copies, false);
+                System.out.println("wxz         print   printQuantity  >>>>>  " + quantitySet);
             }
             // Only the setLabelEnd outcome decides the return value. The earlier results are just
             // logged and shown.
@@ -293,8 +293,8 @@ public class PrinterPlugin extends CordovaPlugin {
 
             System.out.println("wxz         print   setLabelEnd  >>>>>  " + result);
             Toast.makeText(activity, "printBitmap" + "\n" +
-                    "setLabelStart  >>>>>  " + ifsta + "\n" +
-                    "printBitmap  >>>>>  " + ea + "\n" +
+                    "setLabelStart  >>>>>  " + started + "\n" +
+                    "printBitmap  >>>>>  " + printed + "\n" +
                     "setLabelEnd  >>>>>  " + result, Toast.LENGTH_SHORT).show();
         }
         return result;
