@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.text.TextUtils;
@@ -356,9 +357,8 @@ public class PrinterPlugin extends CordovaPlugin {
         findPending = false;
         for (int i=0;i<permissions.length;i++){
             Log.i("MainActivity","申请的权限为："+permissions[i]+",申请结果："+grantResults[i]);
-            // -1 is PackageManager.PERMISSION_DENIED. Only the first denied permission is shown
-            // before returning.
-            if(grantResults[i]==-1){
+            // Only the first denied permission is shown before returning.
+            if(grantResults[i]==PackageManager.PERMISSION_DENIED){
                 Toast.makeText(activity, "没有  < " + permissions[i] + " >  权限", Toast.LENGTH_SHORT).show();
                 return;
             }
