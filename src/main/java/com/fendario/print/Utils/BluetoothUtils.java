@@ -49,7 +49,7 @@ public class BluetoothUtils {
 				if (BluetoothAdapter.ACTION_DISCOVERY_STARTED.equals(action)) {
 					listener.onStart();
 				} else if (BluetoothDevice.ACTION_FOUND.equals(action)) {
-					listener.onDiscovery((BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE));
+					listener.onDiscovery(intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE));
 				} else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
 					activity.unregisterReceiver(this);
 					listener.onFinish();
